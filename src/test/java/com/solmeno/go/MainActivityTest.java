@@ -10,12 +10,15 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.google.firebase.FirebaseApp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +44,8 @@ public class MainActivityTest {
         shadowOf(wv).getWebViewClient().onPageFinished(wv, PORTAL + "/");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertNull(overlay(a));
+        assertFalse(FirebaseApp.getApps(a).isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("KimMain").stream().noneMatch(l -> l.msg.startsWith("FCM belum aktif")));
         assertFalse(a.isFinishing());
     }
 
