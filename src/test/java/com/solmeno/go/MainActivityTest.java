@@ -26,7 +26,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String PORTAL = "https://field-portal.example";
+    static final String PORTAL = Net.BASE;
 
     @Test public void launchOpensThePortalUnderTheBootOverlay() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
