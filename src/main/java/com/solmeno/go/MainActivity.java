@@ -240,7 +240,7 @@ public class MainActivity extends BridgeActivity {
                     if (!isForeignUri(u)) continue;
                     byte[] b = readUri(u);
                     // Unreadable, empty, or over 25 MiB (26,214,400 bytes) files are skipped.
-                    // readUri loads the whole file into memory before this size check.
+                    // readUri stops reading just past 25 MiB, so a larger file never fills memory.
                     if (b == null || b.length == 0 || b.length > 25*1024*1024) continue;
                     String name = queryName(u);
                     String mime = getContentResolver().getType(u);
@@ -294,12 +294,12 @@ public class MainActivity extends BridgeActivity {
     }
 
     private byte[] readUri(Uri u) {
-        // The whole stream is buffered; any failure returns null.
+        // The stream is buffered until it ends or passes 25 MiB; any failure returns null.
         try (InputStream is = getContentResolver().openInputStream(u)) {
             if (is == null) return null;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int n;
-            while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
+            while ((n = is.read(buf)) > 0 && bos.size() <= 25*1024*1024) bos.write(buf, 0, n);
             return bos.toByteArray();
         } catch (Exception e) { return null; }
     }

@@ -40,16 +40,17 @@ public final class Net {
         c.setConnectTimeout(10000); c.setReadTimeout(15000);
         c.setRequestProperty("Content-Type", "application/json");
         String ck = cookie(); if (!ck.isEmpty()) c.setRequestProperty("Cookie", ck);
-        OutputStream os = c.getOutputStream(); os.write(json.getBytes(StandardCharsets.UTF_8)); os.close();
-        int code = c.getResponseCode();
-        // Error statuses are read from the error stream, and the body is returned for any status
-        // code.
-        InputStream is = code < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096]; int n;
-        while (is != null && (n = is.read(buf)) > 0) bos.write(buf, 0, n);
-        c.disconnect();
-        return bos.toString("UTF-8");
+        try {
+            OutputStream os = c.getOutputStream(); os.write(json.getBytes(StandardCharsets.UTF_8)); os.close();
+            int code = c.getResponseCode();
+            // Error statuses are read from the error stream, and the body is returned for any
+            // status code.
+            InputStream is = code < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096]; int n;
+            while (is != null && (n = is.read(buf)) > 0) bos.write(buf, 0, n);
+            return bos.toString("UTF-8");
+        } finally { c.disconnect(); }
     }
 
     /** Multipart ke path; kembalikan header Location dari respons redirect (3xx), atau null. */
@@ -60,12 +61,13 @@ public final class Net {
         c.setConnectTimeout(15000); c.setReadTimeout(60000);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         String ck = cookie(); if (!ck.isEmpty()) c.setRequestProperty("Cookie", ck);
-        OutputStream os = c.getOutputStream(); os.write(body); os.close();
-        int code = c.getResponseCode();
-        String loc = c.getHeaderField("Location");
-        c.disconnect();
-        // A 2xx, an error status, or a 3xx without Location all return null.
-        if (code >= 300 && code < 400 && loc != null) return loc;
-        return null;
+        try {
+            OutputStream os = c.getOutputStream(); os.write(body); os.close();
+            int code = c.getResponseCode();
+            String loc = c.getHeaderField("Location");
+            // A 2xx, an error status, or a 3xx without Location all return null.
+            if (code >= 300 && code < 400 && loc != null) return loc;
+            return null;
+        } finally { c.disconnect(); }
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -75,11 +76,15 @@ public class ShareTest {
         refused.add(Uri.parse("content://com.solmeno.go.fileprovider/cache/sesi.txt"));
         refused.add(Uri.fromFile(own));
         refused.add(GalleryProvider.uriFor(file("kosong.txt", new byte[0])));
+        // A long video, over the 25 MiB limit and over what one array holds, is skipped unread.
+        File video = file("video.mp4", new byte[0]);
+        try (RandomAccessFile r = new RandomAccessFile(video, "rw")) { r.setLength(3L << 30); }
+        refused.add(GalleryProvider.uriFor(video));
         ArrayList<Uri> uris = new ArrayList<>(refused);
         for (int i = 0; i < 11; i++) uris.add(GalleryProvider.uriFor(file("titik (" + i + ").txt", new byte[] {(byte) i, 1})));
         String page = share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         for (int i = 0; i < 10; i++) assertTrue(page, page.contains("<li>titik__" + i + "_.txt | text/plain | 2 bytes"));
-        assertFalse(page, page.contains("titik__10_") || page.contains("sesi") || page.contains("kosong"));
+        assertFalse(page, page.contains("titik__10_") || page.contains("sesi") || page.contains("kosong") || page.contains("video"));
 
         int shares = Host.portalLog().split("share ").length;
         MainActivity a = Host.launch(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, refused)).get();
