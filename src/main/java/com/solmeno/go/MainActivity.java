@@ -207,7 +207,7 @@ public class MainActivity extends BridgeActivity {
         if (path == null || !path.startsWith("/")) return;
         final WebView wv = (bridge != null) ? bridge.getWebView() : null;
         if (wv == null) return;
-        wv.post(() -> wv.loadUrl("https://field-portal.example" + path));
+        wv.post(() -> wv.loadUrl(Net.BASE + path));
     }
 
     /** Baca file/teks dari intent SEND → POST /share → buka halamannya. */
@@ -259,7 +259,7 @@ public class MainActivity extends BridgeActivity {
                 if (added == 0 && (text == null || text.isEmpty())) return;
                 String redirect = Net.postMultipart("/share", boundary, body.toByteArray());
                 if (redirect != null) {
-                    final String path = redirect.startsWith("http") ? redirect.replace("https://field-portal.example", "") : redirect;
+                    final String path = redirect.startsWith("http") ? redirect.replace(Net.BASE, "") : redirect;
                     runOnUiThread(() -> loadPath(path));
                 }
             } catch (Exception e) { Log.w(TAG, "share gagal: " + e); }
