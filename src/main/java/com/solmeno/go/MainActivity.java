@@ -96,7 +96,7 @@ public class MainActivity extends BridgeActivity {
                 // This replaces the bridge's WebViewClient. Subclassing BridgeWebViewClient and
                 // calling super keeps the bridge's own page handling.
                 bridge.setWebViewClient(new com.getcapacitor.BridgeWebViewClient(bridge) {
-                    @Override public void onPageFinished(android.webkit.WebView v, String url) {
+                    @Override public void onPageFinished(WebView v, String url) {
                         super.onPageFinished(v, url);
                         // This fires on every page finish, not just the first; hideBootSplash
                         // ignores every call after the first.
@@ -105,8 +105,8 @@ public class MainActivity extends BridgeActivity {
                 });
             }
             // pengaman: singkirkan paksa setelah 12 dtk apa pun
-            new android.os.Handler(getMainLooper()).postDelayed(this::hideBootSplash, 12000);
-        } catch (Exception e) { android.util.Log.w(TAG, "boot splash: " + e); }
+            new Handler(getMainLooper()).postDelayed(this::hideBootSplash, 12000);
+        } catch (Exception e) { Log.w(TAG, "boot splash: " + e); }
     }
     private void hideBootSplash() {
         // The first caller wins, whether onPageFinished or the 12 s timeout; later calls return
@@ -130,7 +130,7 @@ public class MainActivity extends BridgeActivity {
 
     /** Tombol Back fisik: tutup lapisan teratas di web dulu (_closeTopLayer); kalau tidak ada, keluar ke launcher. */
     @Override public void onBackPressed() {
-        android.webkit.WebView wv = (bridge != null) ? bridge.getWebView() : null;
+        WebView wv = (bridge != null) ? bridge.getWebView() : null;
         if (wv == null) { moveTaskToBack(true); return; }
         // evaluateJavascript passes back a JSON-encoded result, so the string '1' arrives as
         // "\"1\"". Any other value, including a missing _closeTopLayer or a script error, sends
@@ -141,7 +141,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void requestNeededPermissions() {
-        java.util.List<String> need = new java.util.ArrayList<>();
+        List<String> need = new ArrayList<>();
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
