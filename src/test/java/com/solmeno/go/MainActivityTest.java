@@ -26,12 +26,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String PORTAL = Net.BASE;
-
     @Test public void launchOpensThePortalUnderTheBootOverlay() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity a = Host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
-        assertTrue(Host.loaded(a).startsWith(PORTAL));
+        assertTrue(Host.loaded(a).startsWith(Net.BASE));
         List<String> channels = new ArrayList<>();
         a.getSystemService(NotificationManager.class).getNotificationChannels().forEach(c -> channels.add(c.getId()));
         assertTrue(channels.containsAll(Arrays.asList("pesan", "panggilan", "mention", "ringkasan")));
@@ -41,7 +39,7 @@ public class MainActivityTest {
             Arrays.asList(asked.requestedPermissions));
         assertNotNull(overlay(a));
         WebView wv = a.getBridge().getWebView();
-        shadowOf(wv).getWebViewClient().onPageFinished(wv, PORTAL + "/");
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, Net.BASE + "/");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertNull(overlay(a));
         assertFalse(FirebaseApp.getApps(a).isEmpty());
@@ -50,20 +48,20 @@ public class MainActivityTest {
     }
 
     @Test public void linkOpensItsPathAtLaunchAndWhileRunning() {
-        ActivityController<MainActivity> c = Host.launch(view(PORTAL + "/peta/7?lapis=jalan"));
-        assertEquals(PORTAL + "/peta/7?lapis=jalan", Host.loaded(c.get()));
+        ActivityController<MainActivity> c = Host.launch(view(Net.BASE + "/peta/7?lapis=jalan"));
+        assertEquals(Net.BASE + "/peta/7?lapis=jalan", Host.loaded(c.get()));
         c.newIntent(view("https://other.example/peta/8"));
-        assertEquals(PORTAL + "/peta/7?lapis=jalan", Host.loaded(c.get()));
-        c.newIntent(view(PORTAL + "/laporan"));
-        assertEquals(PORTAL + "/laporan", Host.loaded(c.get()));
+        assertEquals(Net.BASE + "/peta/7?lapis=jalan", Host.loaded(c.get()));
+        c.newIntent(view(Net.BASE + "/laporan"));
+        assertEquals(Net.BASE + "/laporan", Host.loaded(c.get()));
     }
 
     @Test public void notificationOpensOnlyARelativeOpenUrl() {
         ActivityController<MainActivity> c = Host.launch(
             new Intent(Intent.ACTION_VIEW).putExtra("open_url", "/chat/12?pesan=5"));
-        assertEquals(PORTAL + "/chat/12?pesan=5", Host.loaded(c.get()));
+        assertEquals(Net.BASE + "/chat/12?pesan=5", Host.loaded(c.get()));
         c.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("open_url", "https://other.example/chat"));
-        assertEquals(PORTAL + "/chat/12?pesan=5", Host.loaded(c.get()));
+        assertEquals(Net.BASE + "/chat/12?pesan=5", Host.loaded(c.get()));
     }
 
     @Test public void backClosesTheTopLayerOrMovesTheTaskBack() {
